@@ -954,6 +954,9 @@ public class Main extends Application implements Initializable {
 
 	@FXML
 	void UserEditStart(CellEditEvent<User, String> userStringCellEditEvent) {
+		// The table refresh starts the edit again while the dialog is open; the edit ends after it.
+		if (dialog != null && dialog.isShowing())
+			return;
 		dialog = new Dialog();
 		dialog.setTitle("Uživatel");
 		dialog.setHeaderText("Prosím vyplòte jméno, telefon a další potřebné údaje.");
@@ -1137,6 +1140,7 @@ public class Main extends Application implements Initializable {
 		} else if (result.get() == btCancel) {
 			dialog.close();
 		}
+		Platform.runLater(() -> tvUsers.edit(-1, null));
 	}
 
 	@FXML
@@ -1663,19 +1667,19 @@ public class Main extends Application implements Initializable {
 		groupActivation.getSelectedToggle().setSelected(false);
 		switch (control.getIN1TriggerStart()) {
 		case 0:
-			rbtnRunOff.setSelected(true);
+			rbtnActivationOff.setSelected(true);
 			control.setIN1TriggerStart(0);
 			break;
 		case 1:
-			rbtnRunSet.setSelected(true);
+			rbtnActivationSet.setSelected(true);
 			control.setIN1TriggerStart(1);
 			break;
 		case 2:
-			rbtnRunNotSet.setSelected(true);
+			rbtnActivationNotSet.setSelected(true);
 			control.setIN1TriggerStart(2);
 			break;
 		case 3:
-			rbtnRunChange.setSelected(true);
+			rbtnActivationChange.setSelected(true);
 			control.setIN1TriggerStart(3);
 			break;
 		default:
@@ -2737,6 +2741,10 @@ public class Main extends Application implements Initializable {
 		for (Node node : nodeList) {
 			boxInputs2.getChildren().remove(node);
 		}
+		// The loaded rows take over from the fixed boxes, so a number picked there earlier is not
+		// sent again beside them.
+		boxSMS0.getItems().clear();
+		boxSMS1.getItems().clear();
 
 		sms0BoxCount = 0;
 		System.out.println(smsBox0LayoutX + "  ;  " + smsBox0LayoutY);
