@@ -1218,12 +1218,12 @@ public void AskForLog(TextArea txt, String path){
 		IN2ReleaseTime = iN2ReleaseTime;
 	}
 /**
- * Uses the same relative Backup\\<keyName>.bak path as SaveBackupKey. A missing file only prints
+ * Uses the same relative Backup/<keyName>.bak path as SaveBackupKey. A missing file only prints
  * false.
  */
 public void DeleteTheKey(String keyName){
 	String path;
-	path = "Backup\\"+keyName+".bak";
+	path = "Backup/"+keyName+".bak";
 	Path fileToDeletePath;
 	try {
 		fileToDeletePath = Paths.get(path);
@@ -1287,7 +1287,7 @@ public boolean SaveBackupKey(String keyName, ObservableList<User> data, AnchorPa
 	
 	try {
 		//create save dir if not exist
-		File theDir = new File("Backup\\");
+		File theDir = new File("Backup/");
 		if (!theDir.exists()) {
 		    System.out.println("creating directory: " + theDir.getName());
 		       boolean result = false;
@@ -1303,7 +1303,7 @@ public boolean SaveBackupKey(String keyName, ObservableList<User> data, AnchorPa
 		}
 		// This path is relative to the working directory, not to the code location that
 		// FindBackupKeys lists.
-		String path = "Backup\\"+keyName+".bak";
+		String path = "Backup/"+keyName+".bak";
 		PrintWriter writer = new PrintWriter(path, "UTF-8");
 		writer.print(settings);
 		writer.close();
@@ -1325,7 +1325,7 @@ public boolean SaveBackupKey(String keyName, ObservableList<User> data, AnchorPa
  * list.
  */
 public void LoadBackupSettings(String keyName, ObservableList<User> data){	
-	String path = "Backup\\"+keyName+".bak";
+	String path = "Backup/"+keyName+".bak";
 	BufferedReader br;
 	String everything = "";
 	try {

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JFileChooser;
 import javax.swing.filechooser.FileNameExtensionFilter;
@@ -126,18 +127,18 @@ public final class FileManager {
 			
 			try {
 				String exe = new File(Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()).getName();
-				// Builds the folder of the running code location from its URI path, minus the file
-				// or folder name.
-				String dirName = Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().substring(0, Control.class.getProtectionDomain().getCodeSource().getLocation().getPath().length()-exe.length()-2 );
+				// Builds the Backup folder beside the running code location from its URI path, minus
+				// the file or folder name.
+				String dirName = Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().substring(0, Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().length()-exe.length()) + "Backup/";
 				
 				dirName +=nameTmp;
 				// URL paths encode spaces as "%20", and File needs real spaces.
 				dirName = dirName.replace("%20", " ");
 				File newFile = new File(dirName);
+				newFile.getParentFile().mkdirs();
 				
-				// Files.copy without options fails if the target already exists. The IOException
-				// is only printed, and name stays "".
-				Files.copy(file.toPath(), newFile.toPath());
+				// A template of the same name is replaced.
+				Files.copy(file.toPath(), newFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				
 				name = newFile.getName();
 				// Drops the last four characters, the ".bak" suffix. For example, "users.bak"
@@ -153,7 +154,8 @@ public final class FileManager {
 	}
 
 	/**
-	 * Copies the backup name + ".bak" from the code location folder to a path the user picks.
+	 * Copies the backup name + ".bak" from the Backup folder beside the code location to a path the
+	 * user picks.
 	 */
 	public void SaveBackup(String name){
 		
@@ -161,7 +163,7 @@ public final class FileManager {
 		
 		try {
 			String exe = new File(Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath()).getName();
-			dirName = Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().substring(0, Control.class.getProtectionDomain().getCodeSource().getLocation().getPath().length()-exe.length()-2 );
+			dirName = Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().substring(0, Control.class.getProtectionDomain().getCodeSource().getLocation().toURI().getPath().length()-exe.length()) + "Backup/";
 			dirName+=name+".bak";
 			
 		} catch (URISyntaxException e1) {
