@@ -46,7 +46,7 @@ public class Control {
 	StringBuilder build = new StringBuilder();
 	
 	String[][] users;
-	String[] paths;
+	String[] paths = new String[0];
 	
 	Boolean loadDoneLoading = false;
 
@@ -357,9 +357,9 @@ public class Control {
 	 * s and returns false.
 	 */
 	public boolean CallLoad(){
+		loadDoneLoading = false;
 		try {
 			serialPort.writeString("PC PCList\r");
-			loadDoneLoading = false;
 		} catch (SerialPortException e) {
 			e.printStackTrace();
 		}
@@ -385,9 +385,9 @@ public class Control {
 	 * returned as it stands.
 	 */
 	public String[][] CallPathLoad(){
+		loadDoneLoading = false;
 		try {
 			serialPort.writeString("PC EventLogFiles\r");
-			loadDoneLoading = false;
 		} catch (SerialPortException e) {
 			e.printStackTrace();
 		}
@@ -1170,9 +1170,9 @@ public class Control {
 	 * Uses the same 2.2 s wait. Returns true whether the reply arrived or the wait timed out.
 	 */
 	public boolean CallForSettings() {
+		loadDoneLoading = false;
 		try {
 			serialPort.writeString("PC LoadSettings\r");
-			loadDoneLoading = false;
 		} catch (SerialPortException e) {
 			e.printStackTrace();
 		}

@@ -684,7 +684,7 @@ public class Main extends Application implements Initializable {
 		// With a known port, the listener is restarted and a check string is sent; otherwise
 		// FindPort runs first. Setting connected only resumes the heartbeat, which turns it off
 		// again on the first failed write.
-		if (!control.serialPort.getPortName().isEmpty()) {
+		if (control.CheckKeyState()) {
 			control.pCheck.StartListeningTo(control.serialPort);
 			try {
 				control.serialPort.writeString("PC CheckConnection\r");
@@ -1230,8 +1230,8 @@ public class Main extends Application implements Initializable {
 		ButtonType buttonOk = new ButtonType("OK", ButtonData.OK_DONE);
 		waitDlg.getDialogPane().getButtonTypes().addAll(buttonOk);
 		try {
+			control.pCheck.getReader().setImeiChecking(true);
 			if (control.serialPort.writeString("at+cgsn\r")) {
-				control.pCheck.getReader().setImeiChecking(true);
 				// The reply arrives through the port listener. The FX thread waits 200 ms and then
 				// reads whatever IMEI the reader holds, so a slower reply is not shown.
 				Thread.sleep(200);

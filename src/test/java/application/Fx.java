@@ -1,9 +1,15 @@
 package application;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -29,6 +35,18 @@ final class Fx {
 		FutureTask<T> task = new FutureTask<>(code);
 		Platform.runLater(task);
 		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	/**
+	 * Reads the value on the JavaFX thread until it is the expected one, or for five seconds.
+	 */
+	static <T> T waitFor(Callable<T> value, T expected) throws Exception {
+		T seen = call(value);
+		for (int i = 0; i < 50 && !expected.equals(seen); i++) {
+			Thread.sleep(100);
+			seen = call(value);
+		}
+		return seen;
 	}
 
 	static void run(Runnable code) throws Exception {
@@ -69,5 +87,43 @@ final class Fx {
 				if (type.getText().equals(text))
 					((Button) pane.lookupButton(type)).fire();
 		};
+	}
+
+	/**
+	 * Approves the given file in the next file dialog that opens, from another thread.
+	 */
+	static void choose(File file) {
+		new Thread(() -> {
+			long until = System.currentTimeMillis() + 20000;
+			while (System.currentTimeMillis() < until) {
+				for (java.awt.Window window : java.awt.Window.getWindows()) {
+					JFileChooser chooser = window.isShowing() ? chooser(window) : null;
+					if (chooser != null) {
+						SwingUtilities.invokeLater(() -> {
+							chooser.setSelectedFile(file);
+							chooser.approveSelection();
+						});
+						return;
+					}
+				}
+				try {
+					Thread.sleep(50);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}).start();
+	}
+
+	private static JFileChooser chooser(Component component) {
+		if (component instanceof JFileChooser)
+			return (JFileChooser) component;
+		if (component instanceof Container)
+			for (Component child : ((Container) component).getComponents()) {
+				JFileChooser found = chooser(child);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

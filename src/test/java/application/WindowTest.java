@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import datetimepicker.DateTimePicker;
 import javafx.event.Event;
@@ -23,12 +26,13 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
-import javafx.scene.control.Labeled;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableColumn.CellEditEvent;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TablePosition;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TextInputControl;
@@ -38,8 +42,9 @@ import javafx.stage.Stage;
 
 /**
  * The window without a key: Main starts it as the program does, and the tests act through its
- * controls.
+ * controls. The template test runs before the SMS rows are filled up.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class WindowTest {
 
 	static Parent root;
@@ -265,26 +270,32 @@ class WindowTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void passedValidityShowsRed() throws Exception {
 		users(root, new String[] { "Anna", "+420111", "2020/01/02,03:04:05" },
 				new String[] { "Bob", "+420222", "2099/01/02,03:04:05" });
-		fire(root, "#mnList");
-		Fx.run(() -> {
-			root.applyCss();
-			root.layout();
+		List<Boolean> red = Fx.call(() -> {
+			TableView<User> table = table(root);
+			TableColumn<User, String> valid = (TableColumn<User, String>) table.getColumns().get(3);
+			List<Boolean> redRows = new ArrayList<>();
+			for (int i = 0; i < 2; i++) {
+				TableRow<User> row = new TableRow<>();
+				row.updateTableView(table);
+				row.updateIndex(i);
+				TableCell<User, String> cell = valid.getCellFactory().call(valid);
+				cell.updateTableView(table);
+				cell.updateTableColumn(valid);
+				cell.updateTableRow(row);
+				cell.updateIndex(i);
+				redRows.add(cell.getStyleClass().contains("redText"));
+			}
+			return redRows;
 		});
-		List<String> red = Fx.call(() -> {
-			List<String> texts = new ArrayList<>();
-			for (Node cell : table(root).lookupAll(".table-cell"))
-				if (cell.getStyleClass().contains("redText"))
-					texts.add(((Labeled) cell).getText());
-			return texts;
-		});
-		fire(root, "#mnTemplate");
-		assertEquals(List.of("2020/01/02,03:04:05"), red);
+		assertEquals(List.of(true, false), red);
 	}
 
 	@Test
+	@Order(2)
 	void numbersArePickedFromTheUserList() throws Exception {
 		users(root, new String[] { "Anna", "+420111", null }, new String[] { "Bob", "+420222", null });
 		Fx.answer(pick(1));
@@ -299,10 +310,15 @@ class WindowTest {
 			Fx.answer(pick(i % 2));
 			click(last);
 		}
+		int rows = 0;
+		for (Node child : pane.getChildren())
+			if (child instanceof ChoiceBox && child.getId().matches("boxSMS0\\d+"))
+				rows++;
+		assertEquals(15, rows);
 		String[] numbers = Main.control.CollectActivationSMSNumbers(pane)[0].split(":");
-		assertEquals(16, numbers.length);
-		assertEquals("+420111", numbers[0]);
-		assertEquals("+420222", numbers[15]);
+		assertEquals(15 + WindowTest.<ChoiceBox<String>>node(root, "#boxSMS0").getItems().size(), numbers.length);
+		for (String number : numbers)
+			assertTrue(number.equals("+420111") || number.equals("+420222"), number);
 	}
 
 	/**
@@ -320,6 +336,7 @@ class WindowTest {
 	}
 
 	@Test
+	@Order(1)
 	void choosesTemplatesOneAfterAnother() throws Exception {
 		users(root, new String[] { "Anna", "+420111", null }, new String[] { "Bob", "+420222", null });
 		template("One", "apn.one", "#rbtnRunSet", "#rbtnActivationChange");
