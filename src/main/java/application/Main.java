@@ -787,6 +787,7 @@ public class Main extends Application implements Initializable {
 
 			Optional<ButtonType> result = alert.showAndWait();
 			if (result.get() == buttonTypeOne) {
+				SendConfigToKey(false);
 				control.SaveBackupKey(txtTemplateField.getText(), data, boxInputs2);
 				selectedKeyIndex = lvTemplate.getItems().indexOf(txtTemplateField.getText());
 				templateState.setText("Vybraná šablona: " + txtTemplateField.getText());
@@ -1214,6 +1215,7 @@ public class Main extends Application implements Initializable {
 		ButtonType buttonOk = new ButtonType("OK", ButtonData.OK_DONE);
 		waitDlg.getDialogPane().getButtonTypes().addAll(buttonOk);
 
+		SendConfigToKey(false);
 		if (control.SaveBackupKey(templateState.getText().substring(17), data, boxInputs2))
 			waitDlg.setContentText("Hotovo.");
 		else
