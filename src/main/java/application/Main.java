@@ -955,9 +955,6 @@ public class Main extends Application implements Initializable {
 
 	@FXML
 	void UserEditStart(CellEditEvent<User, String> userStringCellEditEvent) {
-		// The table refresh starts the edit again while the dialog is open; the edit ends after it.
-		if (dialog != null && dialog.isShowing())
-			return;
 		dialog = new Dialog();
 		dialog.setTitle("Uživatel");
 		dialog.setHeaderText("Prosím vyplòte jméno, telefon a další potřebné údaje.");
@@ -1141,7 +1138,11 @@ public class Main extends Application implements Initializable {
 		} else if (result.get() == btCancel) {
 			dialog.close();
 		}
-		Platform.runLater(() -> tvUsers.edit(-1, null));
+		// The dialog did the editing, so the cell's edit ends here, and the table takes no edit
+		// until the start of this one has returned.
+		tvUsers.edit(-1, null);
+		tvUsers.setEditable(false);
+		Platform.runLater(() -> tvUsers.setEditable(true));
 	}
 
 	@FXML
@@ -2154,7 +2155,7 @@ public class Main extends Application implements Initializable {
 		// Runs once a second on the FX thread. While connected, an AT write acts as a heartbeat.
 		// The first failed write marks the key disconnected, shows the red state, enables refresh
 		// and drops the port listener. The table is refreshed on every tick so validity dates turn
-		// red once they pass.
+		// red once they pass, except while a cell is edited.
 		Timeline fiveSecondsWonder = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
@@ -2183,7 +2184,8 @@ public class Main extends Application implements Initializable {
 						e.printStackTrace();
 					}
 				}
-				tvUsers.refresh();
+				if (tvUsers.getEditingCell() == null)
+					tvUsers.refresh();
 			}
 		}));
 		fiveSecondsWonder.setCycleCount(Timeline.INDEFINITE);

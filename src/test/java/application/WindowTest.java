@@ -16,6 +16,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import datetimepicker.DateTimePicker;
+import javafx.application.Platform;
+import javafx.event.ActionEvent;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -79,7 +81,13 @@ class WindowTest {
 
 	@SuppressWarnings("unchecked")
 	static <T extends Node> T node(Parent in, String id) {
-		return (T) in.lookup(id);
+		if (Platform.isFxApplicationThread())
+			return (T) in.lookup(id);
+		try {
+			return Fx.call(() -> (T) in.lookup(id));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static void fire(Parent in, String id) throws Exception {
@@ -221,16 +229,29 @@ class WindowTest {
 	@SuppressWarnings("unchecked")
 	void cellEditsChangeTheSelectedUser() throws Exception {
 		users(root, new String[] { "Anna", "+420111", null });
-		String[] values = { "Eva Nova", "+420;5", "2030/01/01,00:00:00", "OUT2", "Povoleno" };
+		fire(root, "#mnList");
+		Fx.run(() -> {
+			root.applyCss();
+			root.layout();
+		});
+		TextField name = Fx.call(() -> {
+			table(root).getSelectionModel().select(0);
+			table(root).edit(0, table(root).getColumns().get(1));
+			return (TextField) table(root).lookup(".text-field-table-cell .text-field");
+		});
+		Fx.run(() -> name.setText("Eva Nova"));
+		Thread.sleep(1500);
+		Fx.run(() -> name.fireEvent(new ActionEvent()));
+		String[] values = { "+420;5", "2030/01/01,00:00:00", "OUT2", "Povoleno" };
 		Fx.run(() -> {
 			TableView<User> table = table(root);
-			table.getSelectionModel().select(0);
 			for (int i = 0; i < values.length; i++) {
-				TableColumn<User, String> column = (TableColumn<User, String>) table.getColumns().get(i + 1);
+				TableColumn<User, String> column = (TableColumn<User, String>) table.getColumns().get(i + 2);
 				Event.fireEvent(column, new CellEditEvent<>(table, new TablePosition<>(table, 0, column),
 						TableColumn.editCommitEvent(), values[i]));
 			}
 		});
+		fire(root, "#mnTemplate");
 		User user = table(root).getItems().get(0);
 		assertEquals("Eva-Nova", user.getName());
 		assertEquals("+420-5", user.getNumber());
