@@ -1368,6 +1368,11 @@ public class Main extends Application implements Initializable {
 				break;
 			}
 
+			rbtnActivationOff.setSelected(control.getIN1TriggerStart() == 0);
+			rbtnActivationSet.setSelected(control.getIN1TriggerStart() == 1);
+			rbtnActivationNotSet.setSelected(control.getIN1TriggerStart() == 2);
+			rbtnActivationChange.setSelected(control.getIN1TriggerStart() == 3);
+
 			// Output type
 			if (control.getOUTLateEval()) {
 				rbtnReverse.setSelected(true);
@@ -1445,6 +1450,7 @@ public class Main extends Application implements Initializable {
 			txtFwd5.setText(control.getFwdPhone5());
 
 			cbPowerNotif.setSelected(control.isPowerNotif());
+			txtPowerSMS.setText(control.getPowerSMS());
 
 			LoadSMSNumbers();
 
@@ -1689,6 +1695,14 @@ public class Main extends Application implements Initializable {
 			break;
 		}
 
+		// Output type
+		rbtnReverse.setSelected(control.getOUTLateEval());
+		rbtnWhile.setSelected(!control.getOUTLateEval());
+		rbtnSetImpulse0.setSelected(!control.isflipOut0());
+		rbtnSetFlip0.setSelected(control.isflipOut0());
+		rbtnSetImpulse1.setSelected(!control.isflipOut1());
+		rbtnSetFlip1.setSelected(control.isflipOut1());
+
 		rbtnActionCall.setSelected((control.getIN1Action() == 1) ? true : false);
 		rbtnActionCall1.setSelected((control.getIN2Action() == 1) ? true : false);
 
@@ -1737,6 +1751,7 @@ public class Main extends Application implements Initializable {
 		txtFwd5.setText(control.getFwdPhone5());
 
 		cbPowerNotif.setSelected(control.isPowerNotif());
+		txtPowerSMS.setText(control.getPowerSMS());
 
 		LoadSMSNumbers();
 	}

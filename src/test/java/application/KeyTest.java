@@ -179,10 +179,9 @@ class KeyTest {
 		assertEquals("Hotovo.", dialogOf("#btnInGSMLoad"));
 		assertEquals("Hotovo.", dialogOf("#btnOutGSMLoad"));
 		for (int i = 0; i < fields.length; i++)
-			if (!fields[i].equals("#txtPowerSMS"))
-				assertEquals(values[i], text(fields[i]), fields[i]);
-		for (String id : List.of("#rbtnRunSet", "#rbtnRunNotSet1", "#rbtnActionSendSMS", "#rbtnActionCall1",
-				"#rbtnSetImpulse0", "#rbtnReverse"))
+			assertEquals(values[i], text(fields[i]), fields[i]);
+		for (String id : List.of("#rbtnRunSet", "#rbtnRunNotSet1", "#rbtnActivationChange", "#rbtnActionSendSMS",
+				"#rbtnActionCall1", "#rbtnSetImpulse0", "#rbtnReverse"))
 			assertTrue(selected(id), id);
 		assertTrue(Fx.call(() -> WindowTest.<CheckBox>node(root, "#cbPowerNotif").isSelected()));
 		assertEquals(2.0, WindowTest.<Slider>node(root, "#sldrOutOne").getValue());
@@ -192,9 +191,7 @@ class KeyTest {
 		String[] sms = smsNumbers();
 		assertEquals("+420333:+420111:", sms[0]);
 		assertEquals("+420222:", sms[1]);
-		assertEquals("Zapnuto", Main.control.getPowerSMS());
 		assertEquals(7, Main.control.getIN1ReleaseTime());
-		assertEquals(3, Main.control.getIN1TriggerStart());
 	}
 
 	@Test

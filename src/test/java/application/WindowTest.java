@@ -343,13 +343,13 @@ class WindowTest {
 	}
 
 	/**
-	 * Sets the APN and two radio buttons, picks the first user as the first SMS number of input 1
+	 * Sets the APN and the radio buttons, picks the first user as the first SMS number of input 1
 	 * and adds the template.
 	 */
-	static void template(String name, String apn, String run, String activation) throws Exception {
+	static void template(String name, String apn, List<String> buttons) throws Exception {
 		Fx.run(() -> WindowTest.<TextField>node(root, "#txtAPN").setText(apn));
-		fire(root, run);
-		fire(root, activation);
+		for (String button : buttons)
+			fire(root, button);
 		Fx.answer(pick(0));
 		click(node(root, "#boxSMS0"));
 		Fx.run(() -> WindowTest.<TextField>node(root, "#txtTemplateField").setText(name));
@@ -360,9 +360,13 @@ class WindowTest {
 	@Order(1)
 	void choosesTemplatesOneAfterAnother() throws Exception {
 		users(root, new String[] { "Anna", "+420111", null }, new String[] { "Bob", "+420222", null });
-		template("One", "apn.one", "#rbtnRunSet", "#rbtnActivationChange");
+		List<String> buttonsOne = List.of("#rbtnRunSet", "#rbtnActivationChange", "#rbtnReverse", "#rbtnSetImpulse0",
+				"#rbtnSetFlip1");
+		List<String> buttonsTwo = List.of("#rbtnRunChange", "#rbtnActivationSet", "#rbtnWhile", "#rbtnSetFlip0",
+				"#rbtnSetImpulse1");
+		template("One", "apn.one", buttonsOne);
 		users(root, new String[] { "Cyril", "+420333", null });
-		template("Two", "apn.two", "#rbtnRunChange", "#rbtnActivationSet");
+		template("Two", "apn.two", buttonsTwo);
 		for (String name : List.of("One", "Two", "One", "One")) {
 			Fx.run(() -> WindowTest.<ListView<String>>node(root, "#lvTemplate").getSelectionModel().select(name));
 			fire(root, "#btnTemplateChoose");
@@ -370,8 +374,8 @@ class WindowTest {
 			assertEquals("Vybraná šablona: " + name, WindowTest.<Label>node(root, "#templateState").getText());
 			assertEquals(one ? "apn.one" : "apn.two", WindowTest.<TextField>node(root, "#txtAPN").getText());
 			assertEquals(one ? List.of("Anna", "Bob") : List.of("Cyril"), names(root));
-			assertTrue(WindowTest.<RadioButton>node(root, one ? "#rbtnRunSet" : "#rbtnRunChange").isSelected());
-			assertTrue(WindowTest.<RadioButton>node(root, one ? "#rbtnActivationChange" : "#rbtnActivationSet").isSelected());
+			for (String button : one ? buttonsOne : buttonsTwo)
+				assertTrue(WindowTest.<RadioButton>node(root, button).isSelected(), button);
 			assertEquals(one ? "+420111:" : "+420333:",
 					Main.control.CollectActivationSMSNumbers(node(root, "#boxInputs2"))[0]);
 		}
