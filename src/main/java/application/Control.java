@@ -322,11 +322,11 @@ public class Control {
 				}
 			
 			String outputs = data.get(i).getOutputs();
-			if(data.get(i).getOutputs() == "OUT1,OUT2")
+			if(data.get(i).getOutputs().contentEquals("OUT1,OUT2"))
 				outputs = "1,1";
-			else if(data.get(i).getOutputs() == "OUT1")
+			else if(data.get(i).getOutputs().contentEquals("OUT1"))
 				outputs = "1,0";
-			else if(data.get(i).getOutputs() == "OUT2")
+			else if(data.get(i).getOutputs().contentEquals("OUT2"))
 				outputs = "0,1";
 			else if(data.get(i).getOutputs().contains("0,0") || data.get(i).getOutputs().contains("Zakázáno"))
 				outputs = "0,0";
@@ -585,6 +585,18 @@ public class Control {
 				Date date = new Date(time);
 				extractedText[3] = formatter.format(date);
 				
+			}
+			// The codes become the table's labels, as LoadUsers makes them.
+			if(extractedText[4].contentEquals("1,1"))
+				extractedText[4] = "OUT1,OUT2";
+			else if(extractedText[4].contentEquals("1,0"))
+				extractedText[4] = "OUT1";
+			else if(extractedText[4].contentEquals("0,1"))
+				extractedText[4] = "OUT2";
+			if(main.getLanguage() == Main.getCz()){
+				if(extractedText[4].contentEquals("0,0"))
+					extractedText[4] = "Zakázáno";
+				extractedText[5] = extractedText[5].contains("true") ? "Povoleno" : "Zakázáno";
 			}
 			users[i][0] = extractedText[1];
 			users[i][1] = extractedText[2];

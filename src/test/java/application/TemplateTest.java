@@ -18,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import javafx.scene.Parent;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
@@ -119,16 +120,28 @@ class TemplateTest {
 
 	@Test
 	void exportsUsersToCsvAndImportsThem() throws Exception {
-		users(root, new String[] { "Anna", "+420111", "2031/05/06,07:08:09" }, new String[] { "Bob", "+420222", null });
+		users(root, new String[] { "Anna", "+420111", "2031/05/06,07:08:09" });
+		Fx.answer(pane -> {
+			((CheckBox) WindowTest.at(pane, 1, 3)).setSelected(false);
+			((CheckBox) WindowTest.at(pane, 1, 4)).setSelected(true);
+			WindowTest.user("Bob", "+420222", null).accept(pane);
+		});
+		fire(root, "#btnUsersAdd");
 		File csv = new File("users.csv").getAbsoluteFile();
 		csv.delete();
 		Fx.choose(csv);
 		fire(root, "#btnUsersExport");
+		String[] rows = Files.readString(csv.toPath()).split("\n");
+		assertTrue(rows[0].endsWith(";1,1;false"), rows[0]);
+		assertEquals("2;Bob;+420222;---;0,1;true", rows[1]);
 		fire(root, "#btnUsersRemoveAll");
 		Fx.choose(csv);
 		fire(root, "#btnUsersImport");
 		assertEquals(List.of("Anna", "Bob"), names(root));
-		assertEquals("2031/05/06,07:08:09", table(root).getItems().get(0).getValid());
-		assertEquals("---", table(root).getItems().get(1).getValid());
+		User anna = table(root).getItems().get(0);
+		User bob = table(root).getItems().get(1);
+		assertEquals(List.of("2031/05/06,07:08:09", "OUT1,OUT2", "Zakázáno"),
+				List.of(anna.getValid(), anna.getOutputs(), anna.getNotifications()));
+		assertEquals(List.of("---", "OUT2", "Povoleno"), List.of(bob.getValid(), bob.getOutputs(), bob.getNotifications()));
 	}
 }
