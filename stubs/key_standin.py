@@ -2,9 +2,10 @@
 """Stand-in for the GSM key, for running and testing the program without the device.
 
 It opens a pseudo-terminal, links its slave side under /dev with a name that the port search lists
-(default /dev/ttyACM0) and answers what the program sends, as ../shared/key-protocol.md says. It
-keeps the users and settings it is sent in memory and gives them back; the log files are the files
-of the folder given with --logs. The link is removed when it ends (SIGTERM or Ctrl+C).
+(default /dev/ttyACM0) and answers each command that Control, PortCheck, PortReader and Main send
+(Key.answer) in the one write that PortReader reads. It keeps the users and settings it is sent in
+memory and gives them back; the log files are the files of the folder given with --logs. The link
+is removed when it ends (SIGTERM or Ctrl+C).
 """
 import argparse
 import fcntl
