@@ -368,6 +368,8 @@ class WindowTest {
 		users(root, new String[] { "Cyril", "+420333", null });
 		template("Two", "apn.two", buttonsTwo);
 		for (String name : List.of("One", "Two", "One", "One")) {
+			// A user's choices are apart by at least one pulse, which lays out the rows of the last.
+			Fx.run(() -> root.layout());
 			Fx.run(() -> WindowTest.<ListView<String>>node(root, "#lvTemplate").getSelectionModel().select(name));
 			fire(root, "#btnTemplateChoose");
 			boolean one = name.equals("One");
