@@ -48,7 +48,7 @@ public class Control {
 	String[][] users;
 	String[] paths = new String[0];
 	
-	Boolean loadDoneLoading = false;
+	volatile Boolean loadDoneLoading = false;
 
 	String apn;
 	String username;
@@ -333,7 +333,7 @@ public class Control {
 			
 			String notificationsString = data.get(i).getNotifications();
 			
-			if(data.get(i).getNotifications() == "Povoleno")
+			if(data.get(i).getNotifications().contentEquals("Povoleno") || data.get(i).getNotifications().contentEquals("true"))
 				notificationsString = "true";
 			else
 				notificationsString = "false";
@@ -480,21 +480,21 @@ public class Control {
 			
 			// Whitespace is stripped from name, phone, validity and outputs, so "Front Door" loads
 			// as "FrontDoor".
-			if(name == ""){
+			if(name.isEmpty()){
 				name = "---";
 			}else
 				name = name.replaceAll("\\s", "");
 			
-			if(phone == ""){
+			if(phone.isEmpty()){
 				phone = "---";
 			}else
 				phone = phone.replaceAll("\\s", "");
 			
-			if(validThru == ""){
+			if(validThru.isEmpty()){
 				validThru = "---";
 			}else
 				validThru = validThru.replaceAll("\\s", "");
-			if(outputs == ""){
+			if(outputs.isEmpty()){
 				outputs = "---";
 			}else
 				outputs = outputs.replaceAll("\\s", "");
@@ -651,7 +651,7 @@ public class Control {
 			
 			String notificationsString = data.get(i).getNotifications();
 			
-			if(data.get(i).getNotifications() == "Povoleno")
+			if(data.get(i).getNotifications().contentEquals("Povoleno") || data.get(i).getNotifications().contentEquals("true"))
 				notificationsString = "true";
 			else
 				notificationsString = "false";
@@ -1528,7 +1528,7 @@ public String collectUsersFromList(ObservableList<User> data){
 		
 		String notificationsString = data.get(i).getNotifications();
 		
-		if(data.get(i).getNotifications() == "Povoleno")
+		if(data.get(i).getNotifications().contentEquals("Povoleno") || data.get(i).getNotifications().contentEquals("true"))
 			notificationsString = "true";
 		else
 			notificationsString = "false";

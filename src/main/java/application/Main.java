@@ -1000,9 +1000,9 @@ public class Main extends Application implements Initializable {
 		eNotifications
 				.setSelected(
 						tvUsers.getItems().get(tvUsers.getSelectionModel().getSelectedIndex())
-								.getNotifications() == "Povoleno"
+								.getNotifications().equals("Povoleno")
 								|| tvUsers.getItems().get(tvUsers.getSelectionModel().getSelectedIndex())
-										.getNotifications() == "true");
+										.getNotifications().equals("true"));
 
 		String originalName = eName.getText();
 		String originalNumber = eNumber.getText();
@@ -1181,7 +1181,7 @@ public class Main extends Application implements Initializable {
 			String[][] users = control.getUsers();
 			boolean noUsers = false;
 			for (int i = 0; i <= users.length - 1; i++) {
-				if (users[i][0] != "---" || users[i][1] != "---") {
+				if (!users[i][0].equals("---") || !users[i][1].equals("---")) {
 					System.out.println(users[i][2]);
 					// This exact timestamp is replaced by ---, the same marker AddUser stores for
 					// no expiry.

@@ -32,7 +32,7 @@ public class PortCheck {
 		
 	}
 	
-	private boolean check = false;
+	private volatile boolean check = false;
 
 	public void setCheck(boolean state){
 		check = state;
@@ -116,6 +116,11 @@ public class PortCheck {
 				} catch (Exception e) {
 
 					System.out.println(e);
+					// A port that was opened before the failure is closed like every other probed one.
+					try {
+						serialPort.closePort();
+					} catch (SerialPortException notOpened) {
+					}
 
 				}
 		}

@@ -27,6 +27,7 @@ public class PortReader implements SerialPortEventListener{
 
 	private boolean imeiChecking = false;
 	private String IMEI = "";
+	private StringBuilder imeiReply = new StringBuilder();
 	
 	public boolean isStateOK() {
 		return stateOK;
@@ -94,12 +95,6 @@ public class PortReader implements SerialPortEventListener{
 
 				}
 
-				else if(receivedData.contains("OK")){
-
-					stateOK = true;
-
-				}
-
 				else if(receivedData.contains("PCList reply:")){
 					receivingList = true;
 
@@ -127,9 +122,15 @@ public class PortReader implements SerialPortEventListener{
 					control.ChangeSettings(param);
 
 				}
+				// A reply that carries data may hold the text OK too, so OK is tested after them.
+				else if(receivedData.contains("OK")){
+
+					stateOK = true;
+
+				}
 				// network time notification: ^SIND: nitz,1,"..."
 
-				else if(receivedData.indexOf("^SIND: nitz,1,\"")>0){
+				else if(receivedData.indexOf("^SIND: nitz,1,\"")>-1){
 					try{
 						String txt = receivedData;
 						int p1 = txt.indexOf( '"' );
@@ -144,13 +145,16 @@ public class PortReader implements SerialPortEventListener{
 
 				}
 
-				// The IMEI is expected between the first newline and "OK" in the same chunk. If
-				// either is missing, substring throws and imeiChecking stays set.
+				// The IMEI is expected between the first newline and "OK", which may come in later
+				// chunks, so the reply is gathered until both are there.
 				if(imeiChecking){
-					System.out.println("SERIAL NUMBER:" + receivedData.substring(receivedData.indexOf("\n"),receivedData.indexOf("OK")).trim());
-					IMEI = receivedData.substring(receivedData.indexOf("\n"),receivedData.indexOf("OK")).trim();
-					imeiChecking = false;
-					
+					imeiReply.append(receivedData);
+					if(imeiReply.indexOf("\n") > -1 && imeiReply.indexOf("OK") > imeiReply.indexOf("\n")){
+						System.out.println("SERIAL NUMBER:" + imeiReply.substring(imeiReply.indexOf("\n"),imeiReply.indexOf("OK")).trim());
+						IMEI = imeiReply.substring(imeiReply.indexOf("\n"),imeiReply.indexOf("OK")).trim();
+						imeiReply.setLength(0);
+						imeiChecking = false;
+					}
 				}
 
 				if(receivingList){

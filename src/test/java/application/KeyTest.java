@@ -25,6 +25,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import javafx.collections.FXCollections;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.CheckBox;
@@ -122,16 +123,24 @@ class KeyTest {
 	void usersGoToTheKeyAndComeBack() throws Exception {
 		String[][] rows = new String[110][];
 		for (int i = 0; i < rows.length; i++)
-			rows[i] = new String[] { "User" + i, "+420" + (700000 + i), i == 0 ? "2031/05/06,07:08:09" : null };
+			rows[i] = new String[] { i == 0 ? "OKsana" : "User" + i, "+420" + (700000 + i), i == 0 ? "2031/05/06,07:08:09" : null };
 		users(root, rows);
+		// Text typed into the notifications cell is a new string.
+		Fx.run(() -> table(root).getItems().get(0).setNotifications(new String("Povoleno")));
 		assertEquals("Hotovo.", dialogOf("#btnUsersSave"));
 		fire(root, "#btnUsersRemoveAll");
 		assertEquals("Hotovo.", dialogOf("#btnUsersLoad"));
 		assertEquals(110, names(root).size());
 		User first = table(root).getItems().get(0);
-		assertEquals("User0 +420700000 2031/05/06,07:08:09 OUT1,OUT2 Zakázáno", first.getName() + " "
+		assertEquals("OKsana +420700000 2031/05/06,07:08:09 OUT1,OUT2 Povoleno", first.getName() + " "
 				+ first.getNumber() + " " + first.getValid() + " " + first.getOutputs() + " " + first.getNotifications());
 		assertEquals("User109", table(root).getItems().get(109).getName());
+		// Empty slots of the key hold nothing or the placeholder text.
+		Fx.run(() -> Main.control.SaveListToKey(FXCollections.observableArrayList(
+				new User("1", "---", "---", "---", "Zakázáno", "Zakázáno"), new User("2", "", "", "---", "Zakázáno", "Zakázáno"),
+				new User("3", "Eva", "+420555", "---", "OUT1", "Zakázáno"))));
+		assertEquals("Hotovo.", dialogOf("#btnUsersLoad"));
+		assertEquals(List.of("Eva"), names(root));
 		fire(root, "#btnUsersRemoveAll");
 		assertEquals("Hotovo.", dialogOf("#btnUsersSave"));
 	}

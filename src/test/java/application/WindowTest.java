@@ -242,7 +242,8 @@ class WindowTest {
 		Fx.run(() -> name.setText("Eva Nova"));
 		Thread.sleep(1500);
 		Fx.run(() -> name.fireEvent(new ActionEvent()));
-		String[] values = { "+420;5", "2030/01/01,00:00:00", "OUT2", "Povoleno" };
+		// Typed text is a new string, not the program's literal.
+		String[] values = { "+420;5", "2030/01/01,00:00:00", "OUT2", new String("Povoleno") };
 		Fx.run(() -> {
 			TableView<User> table = table(root);
 			for (int i = 0; i < values.length; i++) {
@@ -251,6 +252,13 @@ class WindowTest {
 						TableColumn.editCommitEvent(), values[i]));
 			}
 		});
+		List<Boolean> notified = new ArrayList<>();
+		Fx.answer(pane -> {
+			notified.add(((CheckBox) at(pane, 1, 4)).isSelected());
+			((Button) pane.lookupButton(ButtonType.CANCEL)).fire();
+		});
+		Fx.run(() -> table(root).edit(0, table(root).getColumns().get(0)));
+		assertEquals(List.of(true), notified);
 		fire(root, "#mnTemplate");
 		User user = table(root).getItems().get(0);
 		assertEquals("Eva-Nova", user.getName());
