@@ -1147,9 +1147,9 @@ public class Main extends Application implements Initializable {
 
 	@FXML
 	void DeleteUser(ActionEvent event) {
-		// Removes the row at the table's selected index from data. count moves down with it and
-		// stops at -1.
-		data.remove(tvUsers.getSelectionModel().getSelectedIndex());
+		// Removes the table's selected user from data, also when the table is sorted or filtered.
+		// count moves down with it and stops at -1.
+		data.remove(tvUsers.getSelectionModel().getSelectedItem());
 		if (count >= 0)
 			count--;
 	}
@@ -1273,16 +1273,16 @@ public class Main extends Application implements Initializable {
 	void ImportUsers(ActionEvent event) {
 		String[][] users = control.LoadUsersCSV();
 		int id;
-		// id continues after the last ID in data, and count ends at id + users.length - 1. The
-		// imported rows' own IDs start again at 1. With last ID 3 and two imported users, id is 4
-		// and count ends at 5.
+		// id is the last ID in data, or 0 for none, and count ends at id + users.length - 1. Each
+		// imported row gets ID count + 1, as AddUser gives. With last ID 3 and two imported users,
+		// the IDs are 4 and 5, and count ends at 4.
 		if (data.size() > 0)
-			id = Integer.parseInt(data.get(data.size() - 1).getId()) + 1;
+			id = Integer.parseInt(data.get(data.size() - 1).getId());
 		else
 			id = 0;
 		for (int i = 0; i < users.length; i++) {
 			count = id + i;
-			data.add(new User(Integer.toString(i + 1), users[i][0].toString(), users[i][1].toString(),
+			data.add(new User(Integer.toString(count + 1), users[i][0].toString(), users[i][1].toString(),
 					users[i][2].toString(), users[i][3].toString(), users[i][4].toString()));
 		}
 	}

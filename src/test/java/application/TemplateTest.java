@@ -143,5 +143,11 @@ class TemplateTest {
 		assertEquals(List.of("2031/05/06,07:08:09", "OUT1,OUT2", "Zakázáno"),
 				List.of(anna.getValid(), anna.getOutputs(), anna.getNotifications()));
 		assertEquals(List.of("---", "OUT2", "Povoleno"), List.of(bob.getValid(), bob.getOutputs(), bob.getNotifications()));
+		Fx.choose(csv);
+		fire(root, "#btnUsersImport");
+		List<String> ids = new ArrayList<>();
+		for (User user : table(root).getItems())
+			ids.add(user.getId());
+		assertEquals(List.of("1", "2", "3", "4"), ids);
 	}
 }

@@ -275,6 +275,15 @@ class WindowTest {
 		Fx.run(() -> table(root).getSelectionModel().select(1));
 		fire(root, "#btnUsersRemove");
 		assertEquals(List.of("Anna", "Cyril"), names(root));
+		TextInputControl filter = node(root, "#txtFilter");
+		Fx.run(() -> {
+			WindowTest.<ChoiceBox<String>>node(root, "#cbFilter").getSelectionModel().select(0);
+			filter.setText("Cy");
+			table(root).getSelectionModel().select(0);
+		});
+		fire(root, "#btnUsersRemove");
+		Fx.run(() -> filter.setText(""));
+		assertEquals(List.of("Anna"), names(root));
 		fire(root, "#btnUsersRemoveAll");
 		assertEquals(List.of(), names(root));
 	}
