@@ -1334,7 +1334,7 @@ public boolean SaveBackupKey(String keyName, ObservableList<User> data, AnchorPa
 
 /**
  * Appends to data without clearing it first. Row ids come from each row's position in the loaded
- * list.
+ * list. A file that cannot be read leaves data and the settings as they are.
  */
 public void LoadBackupSettings(String keyName, ObservableList<User> data){	
 	String path = "Backup/"+keyName+".bak";
@@ -1355,6 +1355,7 @@ public void LoadBackupSettings(String keyName, ObservableList<User> data){
 	    br.close();
 	} catch (IOException e) {
 		e.printStackTrace();
+		return;
 	}
 
 	System.out.println(everything);
@@ -1495,7 +1496,8 @@ public void setSMS2Numbers(LinkedList<String> sMSNumbers) {
 /**
  * Packs rows as id:name:number:validMillis:outputs:notifications, joined by '-', for the one-line
  * [users] backup value. A missing validity is "0" rather than "---" because ChangeSettings turns
- * every '-' into a line break. No zone shift is applied here.
+ * every '-' into a line break. The local zone offset is added as in SaveListToKey, since
+ * LoadUsers subtracts it again.
  */
 public String collectUsersFromList(ObservableList<User> data){
 	build.setLength(0);
@@ -1509,6 +1511,7 @@ public String collectUsersFromList(ObservableList<User> data){
 
 					date = sdf.parse(data.get(i).getValid());
 				 validMillis = date.getTime();
+				 validMillis += Calendar.getInstance().getTimeZone().getOffset(validMillis);
 				validMilisecondsString = ""+validMillis;
 			} catch (ParseException e) {
 				e.printStackTrace();

@@ -199,8 +199,8 @@ public final class FileManager {
 			}
 			try {
 	
-				// Fails if the chosen file already exists, and the error is only printed.
-				Files.copy(dir.toPath(), file.toPath());
+				// A chosen file that already exists is replaced.
+				Files.copy(dir.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			} catch (IOException e) {
 				System.out.println(e);
 			}

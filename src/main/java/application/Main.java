@@ -2861,10 +2861,18 @@ public class Main extends Application implements Initializable {
 	boolean SendConfigToKey(boolean sendToKey) {
 		control.SetGPRS(checkString(txtAPN.getText()), checkString(txtUserName.getText()),
 				checkString(txtPassword.getText()));
-		// Empty fields get defaults (hang-up 0, output lengths 2) so parseInt below always sees
-		// digits. The attack and release fields get no default and must already hold digits.
+		// Empty fields get defaults (hang-up, attack and release 0, output lengths 2) so parseInt
+		// below always sees digits.
 		if (txtHangUpAfter.getText().isEmpty())
 			txtHangUpAfter.setText("0");
+		if (txtAttackTime1.getText().isEmpty())
+			txtAttackTime1.setText("0");
+		if (txtAttackTime2.getText().isEmpty())
+			txtAttackTime2.setText("0");
+		if (txtReleaseTime1.getText().isEmpty())
+			txtReleaseTime1.setText("0");
+		if (txtReleaseTime2.getText().isEmpty())
+			txtReleaseTime2.setText("0");
 		if (txtOutOne.getText().isEmpty())
 			txtOutOne.setText("2");
 		if (txtOutTwo.getText().isEmpty())
@@ -3129,7 +3137,7 @@ public class Main extends Application implements Initializable {
 	public void SelectTemplateFunction(int selectedKey) {
 		DeleteAllUsersFunction();
 		control.LoadBackupSettings(lvTemplate.getItems().get(selectedKey).toString(), data);
-		count = lvTemplate.getItems().size();
+		count = data.size() - 1;
 		LoadSettings();
 		templateState.setText("Vybraná šablona: " + lvTemplate.getSelectionModel().getSelectedItem());
 		saveTemplateBool = false;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,7 @@ class ControlTest {
 				new User("1", "Anna", "+420111", valid, "OUT1", "Povoleno"),
 				new User("2", "Bob", "+420222", "---", "OUT2", "Zakázáno"));
 		long millis = until.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		millis += TimeZone.getDefault().getOffset(millis);
 		assertEquals("1:Anna:+420111:" + millis + ":1,0:true-2:Bob:+420222:0:0,1:false",
 				control.collectUsersFromList(users));
 	}

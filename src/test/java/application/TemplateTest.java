@@ -66,9 +66,11 @@ class TemplateTest {
 	void addsTemplatesAndAsksBeforeOverwriting() throws Exception {
 		add("   ", "prazdna.cz");
 		assertFalse(templates().contains("   "));
+		set("#txtReleaseTime2", "");
 		add("Alpha", "alpha.cz");
 		assertTrue(templates().contains("Alpha"));
 		assertTrue(file("Alpha").contains("[apn]=alpha.cz;"));
+		assertTrue(file("Alpha").contains("[IN2ReleaseTime]=0;"));
 		assertEquals("Vybraná šablona: Alpha", WindowTest.<Label>node(root, "#templateState").getText());
 		Fx.answer(Fx.press("Přepsat"));
 		add("Alpha", "prepsana.cz");
@@ -79,6 +81,7 @@ class TemplateTest {
 	@Test
 	void savesTheChosenTemplateAndRemovesIt() throws Exception {
 		add("Beta", "beta.cz");
+		new File("Backup/Beta.bak").delete();
 		choose(root, "Beta");
 		set("#txtAPN", "ulozena.cz");
 		Fx.waitFor(() -> node(root, "#btnSaveTemp").isDisabled(), false);
@@ -93,7 +96,7 @@ class TemplateTest {
 
 	@Test
 	void importsAndExportsTemplatesThatStayAfterARestart() throws Exception {
-		users(root, new String[] { "Gita", "+420666", null });
+		users(root, new String[] { "Gita", "+420666", "2031/05/06,07:08:09" });
 		add("Gamma", "gamma.cz");
 		File picked = new File("picked/Delta.bak").getAbsoluteFile();
 		picked.getParentFile().mkdirs();
@@ -106,7 +109,7 @@ class TemplateTest {
 		assertEquals(file("Gamma"), file("Delta"));
 
 		File exported = new File("exported.bak").getAbsoluteFile();
-		exported.delete();
+		Files.writeString(exported.toPath(), "stara");
 		Fx.run(() -> WindowTest.<ListView<String>>node(root, "#lvTemplate").getSelectionModel().select("Delta"));
 		Fx.choose(exported);
 		fire(root, "#btnTemplateExport");
@@ -116,6 +119,7 @@ class TemplateTest {
 		choose(restarted, "Delta");
 		assertEquals("gamma.cz", WindowTest.<TextField>node(restarted, "#txtAPN").getText());
 		assertEquals(List.of("Gita"), names(restarted));
+		assertEquals("2031/05/06,07:08:09", table(restarted).getItems().get(0).getValid());
 	}
 
 	@Test

@@ -398,5 +398,8 @@ class WindowTest {
 			assertEquals(one ? "+420111:" : "+420333:",
 					Main.control.CollectActivationSMSNumbers(node(root, "#boxInputs2"))[0]);
 		}
+		Fx.answer(user("Dora", "+420444", null));
+		fire(root, "#btnUsersAdd");
+		assertEquals("3", table(root).getItems().get(2).getId());
 	}
 }
