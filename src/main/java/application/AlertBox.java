@@ -19,7 +19,7 @@ public class AlertBox {
 		window.setTitle("Zařízení odpojeno.");
 		
 		Label label = new Label();
-		label.setText("Zařízení nenalezeno. Ujistěte se prosím, že je zařízení připojeno" +
+		label.setText("Zařízení nenalezeno. Ujistěte se prosím, že je zařízení připojeno " +
 				"nebo jeho port není využíván jiným programem. Zároveň se ujistěte, že zařízení obsahuje správně vloženou SIM kartu.");
 
 		Button buttonTypeOne = new Button("Pokračovat bez připojení");
