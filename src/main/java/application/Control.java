@@ -676,14 +676,14 @@ public class Control {
 			
 			// A 2000-char buffer goes out as 900 chars + "\r", then 900 + "\r", then the last 200
 			// + "-listEnd-\r".
-			String tmp = ""+build.substring(0, 900)+"\r";
+			String chunk = build.substring(0, 900)+"\r";
 			
 			build.delete(0, 900);
 				
-			if(serialPort.writeString(tmp.toString()))
+			if(serialPort.writeString(chunk))
 				done = true;
 			
-			System.out.println(tmp.toString());
+			System.out.println(chunk);
 		}
 		
 			System.out.println("LAST LENGTH:"+build.length());	
@@ -1384,7 +1384,7 @@ public void LoadBackupSettings(String keyName, ObservableList<User> data){
 		// Rows whose name and phone are both "---", including padding rows from LoadUsers, are
 		// skipped.
 		if(!users[i][0].contains("---") || !users[i][1].contains("---"))
-		data.add(new User(Integer.toString(i), users[i][0].toString(), users[i][1].toString(), users[i][2].toString(), users[i][3].toString(), users[i][4].toString()));
+		data.add(new User(Integer.toString(i), users[i][0], users[i][1], users[i][2], users[i][3], users[i][4]));
 	}
 	
 		

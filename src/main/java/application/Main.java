@@ -739,9 +739,9 @@ public class Main extends Application implements Initializable {
 		String name = control.OpenLoadBackupFile();
 		System.out.println("Name to compare:" + name);
 		for (int i = 0; i < lvTemplate.getItems().size(); i++) {
-			System.out.println("Name that is being compared:" + lvTemplate.getItems().get(i).toString() + "");
-			if (lvTemplate.getItems().get(i).toString().compareTo(name) == 0) {
-				System.out.println("Name that is being DELETED:" + lvTemplate.getItems().get(i).toString());
+			System.out.println("Name that is being compared:" + lvTemplate.getItems().get(i));
+			if (lvTemplate.getItems().get(i).compareTo(name) == 0) {
+				System.out.println("Name that is being DELETED:" + lvTemplate.getItems().get(i));
 				lvTemplate.getItems().remove(i);
 			}
 		}
@@ -750,7 +750,7 @@ public class Main extends Application implements Initializable {
 
 	@FXML
 	void ExportTemplate(ActionEvent event) {
-		control.SaveBackupString(lvTemplate.getItems().get(lvTemplate.getSelectionModel().getSelectedIndex()).toString());
+		control.SaveBackupString(lvTemplate.getItems().get(lvTemplate.getSelectionModel().getSelectedIndex()));
 	}
 
 	@FXML
@@ -759,7 +759,7 @@ public class Main extends Application implements Initializable {
 		boolean contains = false;
 		for (int i = 0; i < lvTemplate.getItems().size(); i++) {
 			System.out.println(lvTemplate.getItems().get(i));
-			if (txtTemplateField.getText().compareTo(lvTemplate.getItems().get(i).toString()) == 0) {
+			if (txtTemplateField.getText().compareTo(lvTemplate.getItems().get(i)) == 0) {
 				contains = true;
 			}
 		}
@@ -943,7 +943,7 @@ public class Main extends Application implements Initializable {
 			// count holds the index of the last user, or -1 for an emptied list, so ++count + 1
 			// gives the next ID. An empty list gives ID 1, and count 2 gives ID 4.
 			if (data.isEmpty())
-				count = 0 - 1;
+				count = -1;
 			data.add(new User(Integer.toString(++count + 1), eName.getText(), eNumber.getText(), dateAndTime,
 					out1s + comma + out2s, ns));
 
@@ -986,7 +986,7 @@ public class Main extends Application implements Initializable {
 
 		// A stored validity longer than three characters is a date; --- means none.
 		eValidateBox.setSelected(tvUsers.getItems().get(tvUsers.getSelectionModel().getSelectedIndex()).getValid()
-				.length() > 3 ? true : false);
+				.length() > 3);
 		eNotifications.setSelected(
 				tvUsers.getItems().get(tvUsers.getSelectionModel().getSelectedIndex()).getNotifications() != "false");
 
@@ -1163,7 +1163,7 @@ public class Main extends Application implements Initializable {
 	void DeleteAllUsersFunction() {
 		data.clear();
 		// -1 means no users, so the next AddUser produces ID 1.
-		count = 0 - 1;
+		count = -1;
 	}
 
 	@FXML
@@ -1185,12 +1185,12 @@ public class Main extends Application implements Initializable {
 					System.out.println(users[i][2]);
 					// This exact timestamp is replaced by ---, the same marker AddUser stores for
 					// no expiry.
-					if (users[i][2].toString().equals("1970/01/01,01:00:00"))
+					if (users[i][2].equals("1970/01/01,01:00:00"))
 						users[i][2] = "---";
 					// The ID is the slot position i+1, not the number of users added so far. count
 					// ends as the index of the last slot added.
-					data.add(new User(Integer.toString(i + 1), users[i][0].toString(), users[i][1].toString(),
-							users[i][2].toString(), users[i][3].toString(), users[i][4].toString()));
+					data.add(new User(Integer.toString(i + 1), users[i][0], users[i][1],
+							users[i][2], users[i][3], users[i][4]));
 					count = i;
 				}
 			}
@@ -1282,8 +1282,8 @@ public class Main extends Application implements Initializable {
 			id = 0;
 		for (int i = 0; i < users.length; i++) {
 			count = id + i;
-			data.add(new User(Integer.toString(count + 1), users[i][0].toString(), users[i][1].toString(),
-					users[i][2].toString(), users[i][3].toString(), users[i][4].toString()));
+			data.add(new User(Integer.toString(count + 1), users[i][0], users[i][1],
+					users[i][2], users[i][3], users[i][4]));
 		}
 	}
 
@@ -1399,11 +1399,11 @@ public class Main extends Application implements Initializable {
 
 			// Action codes are 1 call, 0 SMS and 2 call and SMS. Code 2 selects neither of these
 			// buttons.
-			rbtnActionCall.setSelected((control.getIN1Action() == 1) ? true : false);
-			rbtnActionCall1.setSelected((control.getIN2Action() == 1) ? true : false);
+			rbtnActionCall.setSelected(control.getIN1Action() == 1);
+			rbtnActionCall1.setSelected(control.getIN2Action() == 1);
 
-			rbtnActionSendSMS.setSelected((control.getIN1Action() == 0) ? true : false);
-			rbtnActionSendSMS1.setSelected((control.getIN2Action() == 0) ? true : false);
+			rbtnActionSendSMS.setSelected(control.getIN1Action() == 0);
+			rbtnActionSendSMS1.setSelected(control.getIN2Action() == 0);
 
 			txtLogOne.setText(control.getIN1SMS0());
 			txtLogTwo.setText(control.getIN1SMS1());
@@ -1429,8 +1429,8 @@ public class Main extends Application implements Initializable {
 
 			/// Outputs
 
-			sldrOutOne.setValue(control.getOUT1Rings() + 0.0);
-			sldrOutTwo.setValue(control.getOUT2Rings() + 0.0);
+			sldrOutOne.setValue(control.getOUT1Rings());
+			sldrOutTwo.setValue(control.getOUT2Rings());
 
 			txtHangUpAfter.setText(Integer.toString(control.getCallHangUpRings()));
 
@@ -1703,11 +1703,11 @@ public class Main extends Application implements Initializable {
 		rbtnSetImpulse1.setSelected(!control.isflipOut1());
 		rbtnSetFlip1.setSelected(control.isflipOut1());
 
-		rbtnActionCall.setSelected((control.getIN1Action() == 1) ? true : false);
-		rbtnActionCall1.setSelected((control.getIN2Action() == 1) ? true : false);
+		rbtnActionCall.setSelected(control.getIN1Action() == 1);
+		rbtnActionCall1.setSelected(control.getIN2Action() == 1);
 
-		rbtnActionSendSMS.setSelected((control.getIN1Action() == 0) ? true : false);
-		rbtnActionSendSMS1.setSelected((control.getIN2Action() == 0) ? true : false);
+		rbtnActionSendSMS.setSelected(control.getIN1Action() == 0);
+		rbtnActionSendSMS1.setSelected(control.getIN2Action() == 0);
 
 		txtLogOne.setText(control.getIN1SMS0());
 		txtLogTwo.setText(control.getIN1SMS1());
@@ -2775,7 +2775,7 @@ public class Main extends Application implements Initializable {
 		for (int i = 0; i < control.getSMS1Numbers().size(); i++) {
 			System.out.println(control.getSMS1Numbers().get(i));
 			AddSMS0Box(smsBox0LayoutX, smsBox0LayoutY,
-					control.getSMS1Numbers().get(i).toString().replaceAll(":", "").trim(), firstSMS0);
+					control.getSMS1Numbers().get(i).replaceAll(":", "").trim(), firstSMS0);
 			firstSMS0 = false;
 			sms0BoxCount++;
 			// The first row fits in the base height. From the second row on, each row adds 40 only
@@ -2806,7 +2806,7 @@ public class Main extends Application implements Initializable {
 		sms1BoxCount = 0;
 		for (int i = 0; i < control.getSMS2Numbers().size(); i++) {
 			AddSMS1Box(smsBox1LayoutX, smsBox1LayoutY,
-					control.getSMS2Numbers().get(i).toString().replaceAll(":", "").trim(), firstSMS1);
+					control.getSMS2Numbers().get(i).replaceAll(":", "").trim(), firstSMS1);
 			firstSMS1 = false;
 			sms1BoxCount++;
 			if (sms1BoxCount > 1) {
@@ -2945,7 +2945,7 @@ public class Main extends Application implements Initializable {
 			if (control.SendPCKeySettings(data, boxInputs2)) {
 				// selectedKeyIndex -1 means no template is chosen, so nothing is backed up.
 				if (selectedKeyIndex != -1) {
-					control.SaveBackupKey(lvTemplate.getItems().get(selectedKeyIndex).toString(), data, boxInputs2);
+					control.SaveBackupKey(lvTemplate.getItems().get(selectedKeyIndex), data, boxInputs2);
 				}
 				return true;
 			} else
@@ -3136,7 +3136,7 @@ public class Main extends Application implements Initializable {
 	 */
 	public void SelectTemplateFunction(int selectedKey) {
 		DeleteAllUsersFunction();
-		control.LoadBackupSettings(lvTemplate.getItems().get(selectedKey).toString(), data);
+		control.LoadBackupSettings(lvTemplate.getItems().get(selectedKey), data);
 		count = data.size() - 1;
 		LoadSettings();
 		templateState.setText("Vybraná šablona: " + lvTemplate.getSelectionModel().getSelectedItem());
