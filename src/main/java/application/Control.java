@@ -1394,8 +1394,6 @@ public void LoadBackupSettings(String keyName, ObservableList<User> data){
 public void fillLog(String message){
 	textLog.clear();
 	textLog.setText(message);
-
-	textLog.setText(message);
 	
 }
 

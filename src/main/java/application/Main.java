@@ -581,7 +581,6 @@ public class Main extends Application implements Initializable {
 
 	@FXML
 	void GetPathData(ActionEvent event) {
-		Dialog waitDlg = new Dialog();
 		try {
 			// The AT write acts as a reachability probe. Paths are re-read only if it succeeds,
 			// but the list below is refilled from getPaths either way.
@@ -1179,7 +1178,6 @@ public class Main extends Application implements Initializable {
 			DeleteAllUsersFunction();
 			waitDlg.setContentText("Hotovo.");
 			String[][] users = control.getUsers();
-			boolean noUsers = false;
 			for (int i = 0; i <= users.length - 1; i++) {
 				if (!users[i][0].equals("---") || !users[i][1].equals("---")) {
 					System.out.println(users[i][2]);
@@ -1193,9 +1191,6 @@ public class Main extends Application implements Initializable {
 							users[i][2], users[i][3], users[i][4]));
 					count = i;
 				}
-			}
-			if (data.isEmpty()) {
-				noUsers = true;
 			}
 
 		} else
@@ -1780,7 +1775,6 @@ public class Main extends Application implements Initializable {
 
 		Optional<ButtonType> result = alert.showAndWait();
 		if (result.get() == buttonTypeOne) {
-			connected = true;
 			connected = false;
 			alert.close();
 		} else if (result.get() == buttonTypeTwo) {
@@ -2534,8 +2528,6 @@ public class Main extends Application implements Initializable {
 					boxInputs2.getChildren().remove(box);
 					boxesSMS.remove(box);
 					sms0BoxCount--;
-					LinkedList<Button> buttons = new LinkedList<Button>();
-					LinkedList<ChoiceBox<String>> choiceboxes = new LinkedList<ChoiceBox<String>>();
 					boolean up = false;
 					// Every button or box of this column that sits lower than the removed row
 					// moves up one 40-pixel step. Column members are those at the box's x, or 160
@@ -2616,7 +2608,6 @@ public class Main extends Application implements Initializable {
 								AddSMS0Box(choiceBox.getLayoutX(), choiceBox.getLayoutY(), "", false);
 							}
 							System.out.println("CREATE");
-							boolean down = true;
 							// The pane grows only when this column becomes the longer one. If the
 							// other column is already as long, it has already made room.
 							if (sms0BoxCount > 1) {
@@ -2653,8 +2644,6 @@ public class Main extends Application implements Initializable {
 					boxInputs2.getChildren().remove(box);
 					boxesSMS1.remove(box);
 					sms1BoxCount--;
-					LinkedList<Button> buttons = new LinkedList<Button>();
-					LinkedList<ChoiceBox<String>> choiceboxes = new LinkedList<ChoiceBox<String>>();
 					boolean up = false;
 					for (Node node : boxInputs2.getChildren()) {
 						if (node instanceof Button || node instanceof ChoiceBox) {
@@ -2715,7 +2704,6 @@ public class Main extends Application implements Initializable {
 								AddSMS1Box(choiceBox.getLayoutX(), choiceBox.getLayoutY(), "", false);
 							}
 							System.out.println("CREATE");
-							boolean down = true;
 							if (sms1BoxCount > 1) {
 								if (sms1BoxCount > sms0BoxCount) {
 									boxInputs2.setPrefHeight(boxInputs2.getPrefHeight() + 40);
@@ -3116,10 +3104,6 @@ public class Main extends Application implements Initializable {
 
 	public void LoadLogFunction() {
 		try {
-
-			if (!lvLog.getSelectionModel().isEmpty()) {
-
-			}
 			// Passes the selected file name, which is null when nothing is selected. Any exception
 			// is printed, not shown.
 			control.AskForLog(txtFieldLog, lvLog.getSelectionModel().getSelectedItem());
