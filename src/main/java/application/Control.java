@@ -1059,33 +1059,33 @@ public class Control {
 	 * the pane's child order. A slot with no boxes is "".
 	 */
 	public String[] CollectActivationSMSNumbers(AnchorPane pane){
-		String[] users = new String[2];
-		StringBuffer user1Build = new StringBuffer();
-		StringBuffer user2Build = new StringBuffer();
+		String[] numbers = new String[2];
+		StringBuffer numbers1Build = new StringBuffer();
+		StringBuffer numbers2Build = new StringBuffer();
 		for (Node node : pane.getChildren()) {
 		    if (node instanceof ChoiceBox) {
 		    	if(((ChoiceBox) node).getItems().size() > 0 && node.getId().contains("boxSMS0")){
 		    		System.out.println("BOX 1"+((ChoiceBox) node).getItems().get(0));
 		    		
-		    		user1Build.append(((ChoiceBox) node).getItems().get(0)+":");
+		    		numbers1Build.append(((ChoiceBox) node).getItems().get(0)+":");
 		    		}
 		    	if(((ChoiceBox) node).getItems().size() > 0 && node.getId().contains("boxSMS1")){
 		    		System.out.println("BOX 2"+((ChoiceBox) node).getItems().get(0));
-		    		user2Build.append(((ChoiceBox) node).getItems().get(0)+":");
+		    		numbers2Build.append(((ChoiceBox) node).getItems().get(0)+":");
 		    		}
 		    }
 		}
-		if(user1Build.length()>0 ){
-		user1Build.deleteCharAt(user1Build.length()-1);
-		System.out.println(user1Build.toString());
+		if(numbers1Build.length()>0 ){
+		numbers1Build.deleteCharAt(numbers1Build.length()-1);
+		System.out.println(numbers1Build.toString());
 		}
-		if(user2Build.length()>0){
-		user2Build.deleteCharAt(user2Build.length()-1);
-		System.out.println(user2Build.toString());
+		if(numbers2Build.length()>0){
+		numbers2Build.deleteCharAt(numbers2Build.length()-1);
+		System.out.println(numbers2Build.toString());
 		}
-		users[0] = user1Build.toString();
-		users[1] = user2Build.toString();
-		return users;
+		numbers[0] = numbers1Build.toString();
+		numbers[1] = numbers2Build.toString();
+		return numbers;
 		
 	}
 	/**

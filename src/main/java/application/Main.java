@@ -863,10 +863,10 @@ public class Main extends Application implements Initializable {
 
 		// Confirm stays disabled until the eName and eNumber listeners see both fields filled.
 		dialog.getDialogPane().lookupButton(btConfirm).setDisable(true);
-		final Button btnLogin = (Button) dialog.getDialogPane().lookupButton(btConfirm);
+		final Button confirmButton = (Button) dialog.getDialogPane().lookupButton(btConfirm);
 		// The filter runs before the dialog closes. Consuming the event keeps the dialog open
 		// while a duplicate is marked next to its field.
-		btnLogin.addEventFilter(ActionEvent.ACTION, btnEvent -> {
+		confirmButton.addEventFilter(ActionEvent.ACTION, btnEvent -> {
 			boolean duplicate = false;
 			int focusNumber = 0;
 			for (int i = 0; i < data.size(); i++) {
@@ -1049,8 +1049,8 @@ public class Main extends Application implements Initializable {
 		grid.add(eLabelName, 2, 0);
 		grid.add(eLabelNumber, 2, 1);
 
-		final Button btnLogin = (Button) dialog.getDialogPane().lookupButton(btConfirm);
-		btnLogin.addEventFilter(ActionEvent.ACTION, btnEvent -> {
+		final Button confirmButton = (Button) dialog.getDialogPane().lookupButton(btConfirm);
+		confirmButton.addEventFilter(ActionEvent.ACTION, btnEvent -> {
 			boolean duplicate = false;
 			int focusNumber = 0;
 			for (int i = 0; i < data.size(); i++) {
@@ -2038,9 +2038,9 @@ public class Main extends Application implements Initializable {
 		// From here on tvUsers.getItems() is the sorted, filtered view, not data, and indexes from
 		// the table selection refer to that view. Header sorting reorders only the view.
 		tvUsers.setItems(sortedData);
-		String[] dmValues = control.FindBackupKeys();
-		for (int i = 0; i < dmValues.length; i++)
-			lvTemplate.getItems().add(dmValues[i]);
+		String[] templateNames = control.FindBackupKeys();
+		for (int i = 0; i < templateNames.length; i++)
+			lvTemplate.getItems().add(templateNames[i]);
 
 		ColorCell();
 		CheckValidity();
@@ -2165,7 +2165,7 @@ public class Main extends Application implements Initializable {
 		// The first failed write marks the key disconnected, shows the red state, enables refresh
 		// and drops the port listener. The table is refreshed on every tick so validity dates turn
 		// red once they pass, except while a cell is edited.
-		Timeline fiveSecondsWonder = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
+		Timeline oneSecondTimeline = new Timeline(new KeyFrame(Duration.seconds(1), new EventHandler<ActionEvent>() {
 			@Override
 			public void handle(ActionEvent event) {
 				// saveTemplateBool true keeps the save-template button disabled, and the flag is
@@ -2197,8 +2197,8 @@ public class Main extends Application implements Initializable {
 					tvUsers.refresh();
 			}
 		}));
-		fiveSecondsWonder.setCycleCount(Timeline.INDEFINITE);
-		fiveSecondsWonder.play();
+		oneSecondTimeline.setCycleCount(Timeline.INDEFINITE);
+		oneSecondTimeline.play();
 		SetupTooltips(language);
 	}
 
@@ -2367,10 +2367,10 @@ public class Main extends Application implements Initializable {
 			public ListCell<String> call(ListView<String> p) {
 				ListCell<String> cell = new ListCell<String>() {
 					@Override
-					protected void updateItem(String t, boolean bln) {
-						super.updateItem(t, bln);
-						if (t != null) {
-							setText(t);
+					protected void updateItem(String item, boolean empty) {
+						super.updateItem(item, empty);
+						if (item != null) {
+							setText(item);
 							if (getIndex() == selectedKeyIndex) {
 								if (!getStyleClass().contains("pickedCell")) {
 									System.out.println(getIndex() + "+" + selectedKeyIndex + "Indexing");
